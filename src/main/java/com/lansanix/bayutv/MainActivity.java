@@ -80,26 +80,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
-        videoView = (VideoView) findViewById(R.id.videoView);
-        appBarBayu = (AppBarLayout) findViewById(R.id.appBarBayu);
+        videoView = findViewById(R.id.videoView);
+        appBarBayu = findViewById(R.id.appBarBayu);
 
-        LiveStreamAction = (Button) findViewById(R.id.LiveStreamAction);
-        SocialAction = (Button) findViewById(R.id.SocialAction);
-        AboutMeAction = (Button) findViewById(R.id.AboutMeAction);
+        LiveStreamAction = findViewById(R.id.LiveStreamAction);
+        SocialAction = findViewById(R.id.SocialAction);
+        AboutMeAction = findViewById(R.id.AboutMeAction);
 
-        Lnrcontent_stream = (LinearLayout) findViewById(R.id.Lnrcontent_stream);
-        Lnrcontent_social = (LinearLayout) findViewById(R.id.Lnrcontent_social);
-        Lnrcontent_aboutme = (LinearLayout) findViewById(R.id.Lnrcontent_aboutme);
+        Lnrcontent_stream = findViewById(R.id.Lnrcontent_stream);
+        Lnrcontent_social = findViewById(R.id.Lnrcontent_social);
+        Lnrcontent_aboutme = findViewById(R.id.Lnrcontent_aboutme);
 
-        socialFacebook = (ImageButton) findViewById(R.id.socialFacebook);
-        socialInstagram = (ImageButton) findViewById(R.id.socialInstagram);
-        socialYoutube = (ImageButton) findViewById(R.id.socialYoutube);
-        socialTwitter = (ImageButton) findViewById(R.id.socialTwitter);
-        socialWeb = (ImageButton) findViewById(R.id.socialWeb);
+        socialFacebook = findViewById(R.id.socialFacebook);
+        socialInstagram = findViewById(R.id.socialInstagram);
+        socialYoutube = findViewById(R.id.socialYoutube);
+        socialTwitter = findViewById(R.id.socialTwitter);
+        socialWeb = findViewById(R.id.socialWeb);
 
-        about1 = (TextView) findViewById(R.id.about1);
-        about2 = (TextView) findViewById(R.id.about2);
-        about3 = (TextView) findViewById(R.id.about3);
+        about1 = findViewById(R.id.about1);
+        about2 = findViewById(R.id.about2);
+        about3 = findViewById(R.id.about3);
     }
 
     private void initAction() {

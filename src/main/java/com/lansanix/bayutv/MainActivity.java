@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 JSONObject c = (JSONObject) streamList.get(s);
 
                 // A missing key throws JSONException, which ends the loop at that element.
-                STREAM_FILE = c.getString("StreamFileLocation").toString();
+                STREAM_FILE = c.getString("StreamFileLocation");
 
                 Uri uri = Uri.parse(STREAM_FILE);
 
@@ -194,11 +194,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             for (int s = 0; s < socialList.length(); s++) {
                 JSONObject c = (JSONObject) socialList.get(s);
 
-                LINK_FACEBOOK = c.getString("Facebook").toString();
-                LINK_INSTAGRAM = c.getString("Instagram").toString();
-                LINK_TWITTER = c.getString("Twitter").toString();
-                LINK_YOUTUBE = c.getString("Youtube").toString();
-                LINK_WEBSITE = c.getString("Website").toString();
+                LINK_FACEBOOK = c.getString("Facebook");
+                LINK_INSTAGRAM = c.getString("Instagram");
+                LINK_TWITTER = c.getString("Twitter");
+                LINK_YOUTUBE = c.getString("Youtube");
+                LINK_WEBSITE = c.getString("Website");
 
             }
         } catch (JSONException e) {
@@ -216,9 +216,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             for (int a = 0; a < aboutList.length(); a++) {
                 JSONObject c = (JSONObject) aboutList.get(a);
 
-                about1.setText(c.getString("paragraph1").toString());
-                about2.setText(c.getString("paragraph2").toString());
-                about3.setText(c.getString("paragraph3").toString());
+                about1.setText(c.getString("paragraph1"));
+                about2.setText(c.getString("paragraph2"));
+                about3.setText(c.getString("paragraph3"));
 
             }
         }catch (JSONException e) {

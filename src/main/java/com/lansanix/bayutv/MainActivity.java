@@ -130,14 +130,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             JSONObject jsonObj = new JSONObject(mStrJSON);
 
             // Getting JSON Array node
-            JSONArray interactions = jsonObj.getJSONArray("stream");
+            JSONArray stream = jsonObj.getJSONArray("stream");
             JSONArray social = jsonObj.getJSONArray("social");
             JSONArray about = jsonObj.getJSONArray("about");
 
 
             // A JSONException inside one section is caught inside that method, so the sections
             // that follow it still run.
-            Stream(interactions);
+            Stream(stream);
             SocialLink(social);
             About(about);
 

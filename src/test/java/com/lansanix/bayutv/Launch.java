@@ -29,6 +29,8 @@ import station.StationServer;
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 
+    static final int[] PANELS = {R.id.Lnrcontent_stream, R.id.Lnrcontent_social, R.id.Lnrcontent_aboutme};
+
     @Test
     public void launch() throws Exception {
         StationServer server = new StationServer(Paths.get(System.getProperty("station", "stubs/station.json")));
@@ -109,7 +111,7 @@ public class Launch {
         } else if (ShadowToast.shownToastCount() > toasts) {
             System.out.println("toast " + ShadowToast.getTextOfLatestToast());
         } else {
-            for (int id : new int[] {R.id.Lnrcontent_stream, R.id.Lnrcontent_social, R.id.Lnrcontent_aboutme}) {
+            for (int id : PANELS) {
                 System.out.print(activity.findViewById(id).isShown() ? "shows " + activity.getResources().getResourceEntryName(id) : "");
             }
             System.out.println();

@@ -56,7 +56,7 @@ public class MainActivityTest {
     }
 
     private static void assertOnlyShown(MainActivity activity, int panel) {
-        for (int id : new int[] {R.id.Lnrcontent_stream, R.id.Lnrcontent_social, R.id.Lnrcontent_aboutme}) {
+        for (int id : Launch.PANELS) {
             assertEquals(id == panel ? View.VISIBLE : View.GONE, activity.findViewById(id).getVisibility());
         }
     }
